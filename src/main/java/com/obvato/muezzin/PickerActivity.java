@@ -117,7 +117,7 @@ public class PickerActivity extends Activity {
      * On Android 15 and later, pads the view by the system bar, cutout and keyboard
      * insets.
      */
-    private static void keepClearOfSystemBars(final View root) {
+    static void keepClearOfSystemBars(final View root) {
         // From Android 15, apps targeting it draw edge to edge. Below that the system already
         // keeps content clear of the bars.
         if (Build.VERSION.SDK_INT

@@ -6,20 +6,20 @@ public final class R {
 
     public static final class color {
         private color() {}
-        public static int amber_400 = 2130771968;
-        public static int emerald_100 = 2130771969;
-        public static int emerald_200 = 2130771970;
-        public static int emerald_700 = 2130771971;
-        public static int emerald_800 = 2130771972;
-        public static int emerald_900 = 2130771973;
-        public static int nav_icon = 2130771974;
-        public static int nav_label = 2130771975;
-        public static int nav_muted = 2130771976;
-        public static int stone_100 = 2130771977;
-        public static int stone_200 = 2130771978;
-        public static int stone_500 = 2130771979;
-        public static int stone_600 = 2130771980;
-        public static int stone_900 = 2130771981;
+        public static int amber_400 = 2131165184;
+        public static int emerald_100 = 2131165185;
+        public static int emerald_200 = 2131165186;
+        public static int emerald_700 = 2131165187;
+        public static int emerald_800 = 2131165188;
+        public static int emerald_900 = 2131165189;
+        public static int nav_icon = 2131165190;
+        public static int nav_label = 2131165191;
+        public static int nav_muted = 2131165192;
+        public static int stone_100 = 2131165193;
+        public static int stone_200 = 2131165194;
+        public static int stone_500 = 2131165195;
+        public static int stone_600 = 2131165196;
+        public static int stone_900 = 2131165197;
     }
 
     public static final class drawable {
