@@ -1,8 +1,10 @@
 package com.obvato.muezzin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -31,6 +33,9 @@ public class MainActivity extends Activity {
                 if (Prefs.staff(MainActivity.this)) Prefs.setLastStaffPage(MainActivity.this, url);
             }
         });
+        // The staff pages mark a staff phone and arm the TV watch through window.app.
+        web.getSettings().setJavaScriptEnabled(true);
+        web.addJavascriptInterface(new Bridge(getApplicationContext()), "app");
         pull.setListener(new PullToRefresh.Listener() {
             @Override public boolean canPull() { return web.getScrollY() == 0; }
             @Override public void onRefresh() { web.reload(); }
@@ -73,5 +78,30 @@ public class MainActivity extends Activity {
     private void show(String url) {
         title.setText(Prefs.mosqueName(this));
         web.loadUrl(url);
+    }
+
+    /** What the mosque's staff pages may ask of the app. */
+    static final class Bridge {
+        private final Context context;
+
+        Bridge(Context context) {
+            this.context = context;
+        }
+
+        @JavascriptInterface
+        public void staff(boolean on) {
+            Prefs.setStaff(context, on);
+        }
+
+        @JavascriptInterface
+        public void watchTvs(String url) {
+            Prefs.setTvWatch(context, url);
+            TvCheck.schedule(context);
+        }
+
+        @JavascriptInterface
+        public void stopTvs() {
+            TvCheck.stop(context);
+        }
     }
 }
