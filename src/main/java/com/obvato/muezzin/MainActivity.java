@@ -1,13 +1,19 @@
 package com.obvato.muezzin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONObject;
 
 /** The start: the chosen mosque's web pages, with its name above them. */
 public class MainActivity extends Activity {
@@ -46,6 +52,7 @@ public class MainActivity extends Activity {
         if (Prefs.tvWatch(this) != null) TvCheck.schedule(this);
         if (Prefs.mosqueUrl(this) == null) pick();
         else show(page(getIntent()));
+        offerUpdate();
     }
 
     @Override
@@ -78,6 +85,78 @@ public class MainActivity extends Activity {
     private void show(String url) {
         title.setText(Prefs.mosqueName(this));
         web.loadUrl(url);
+    }
+
+    // ── In-app update ───────────────────────────────────────────────────────
+
+    private void offerUpdate() {
+        // newer() may ask the server, so off the main thread.
+        new Thread(() -> {
+            JSONObject latest = UpdateCheck.newer(this);
+            if (latest != null) runOnUiThread(() -> new AlertDialog.Builder(this)
+                    .setTitle(R.string.update_title)
+                    .setMessage(getString(R.string.update_text, UpdateCheck.name(latest)))
+                    .setPositiveButton(R.string.update_now, (d, w) -> update())
+                    .setNegativeButton(R.string.update_later, null)
+                    .show());
+        }).start();
+    }
+
+    private void update() {
+        if (!AppUpdate.allowed(this)) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.update_permission_title)
+                    .setMessage(R.string.update_permission_text)
+                    .setPositiveButton(R.string.update_permission_go, (d, w) -> startActivity(new Intent(
+                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
+            return;
+        }
+        AlertDialog progress = new AlertDialog.Builder(this)
+                .setMessage(R.string.update_downloading).setCancelable(false).show();
+        new Thread(() -> {
+            try {
+                // -1 means the size is unknown: the text then shows no number.
+                int session = AppUpdate.download(this, percent -> runOnUiThread(() -> progress.setMessage(
+                        getString(R.string.update_downloading)
+                                + (percent < 0 ? "" : " " + Bangla.digits(percent + "%")))));
+                runOnUiThread(() -> {
+                    progress.dismiss();
+                    ready(session);
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    progress.dismiss();
+                    Toast.makeText(this, R.string.update_download_failed, Toast.LENGTH_LONG).show();
+                });
+            }
+        }).start();
+    }
+
+    /** A quiet install goes on unseen; InstallReceiver hears how it ends. */
+    private void ready(int session) {
+        if (AppUpdate.canBeQuiet(this)) {
+            install(session, true);
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.update_ready_title)
+                .setMessage(R.string.update_ready_text)
+                .setPositiveButton(R.string.update_install, (d, w) -> {
+                    // The session may have been cleared while the dialog waited.
+                    if (AppUpdate.stillThere(this, session)) install(session, false);
+                    else update();
+                })
+                .show();
+    }
+
+    private void install(int session, boolean quiet) {
+        try {
+            AppUpdate.install(this, session, quiet);
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.update_failed, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** What the mosque's staff pages may ask of the app. */
