@@ -69,7 +69,8 @@ final class AppUpdate {
                  OutputStream out = session.openWrite("update.apk", 0, total)) {
                 byte[] buf = new byte[65536];
                 long done = 0;
-                int read, shown = -1;
+                // No report has been made yet, so the first one, -1 included, is always passed on.
+                int read, shown = Integer.MIN_VALUE;
                 while ((read = in.read(buf)) != -1) {
                     out.write(buf, 0, read);
                     done += read;

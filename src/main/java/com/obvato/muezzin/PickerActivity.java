@@ -66,6 +66,9 @@ public class PickerActivity extends Activity {
         new Thread(() -> {
             try {
                 String fresh = Http.get(BuildConfig.BASE_URL + "/api/mosques");
+                // A reply without the list fails here, like a lost network, and so neither
+                // replaces the saved list nor clears the one on screen.
+                new JSONObject(fresh).getJSONArray("mosques");
                 Prefs.saveMosqueList(this, fresh);
                 // show resets the filter to empty, so the current search is applied again.
                 runOnUiThread(() -> { show(fresh); filter(search.getText().toString()); });
