@@ -191,12 +191,12 @@ public class JamaatCheck extends JobService {
     private static void notify(Context context, List<String> lines) {
         // On Android 13+ without the runtime notification permission, the notice is dropped,
         // though the snapshot has already moved on.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating an existing channel again keeps the user's settings for it, so this runs on
             // every notice.
             nm.createNotificationChannel(new NotificationChannel(
@@ -212,7 +212,7 @@ public class JamaatCheck extends JobService {
                 new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         // The first change is the collapsed text, and the full list shows when expanded.
         nm.notify(JOB_ID, b.setSmallIcon(R.drawable.ic_notify)

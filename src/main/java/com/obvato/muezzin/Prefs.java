@@ -137,8 +137,8 @@ final class Prefs {
 
     /** The versionCode we last posted an update notification for. */
     static int updateNotified(Context context) {
-        // This is 0 until the first notification. UpdateCheck only treats versionCodes above 10 as
-        // newer, so this default never matches one.
+        // This is 0 until the first notification. UpdateCheck only treats versionCodes above
+        // BuildConfig.VERSION_CODE as newer, so this default never matches one.
         return of(context).getInt("update_notified", 0);
     }
 

@@ -151,14 +151,14 @@ public class TvCheck extends JobService {
      *  when one is given. */
     private static boolean show(Context context, int id, String channel, String channelName,
                                 String title, String text, String targetUrl) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return false; // retried on the next run
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Re-creating an existing channel only updates its name. Changing the importance here
             // doesn't affect a channel that already exists.
             manager.createNotificationChannel(
@@ -172,7 +172,7 @@ public class TvCheck extends JobService {
         // "open" link into another's.
         PendingIntent tap = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder note = Build.VERSION.SDK_INT >= 26
+        Notification.Builder note = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channel)
                 : new Notification.Builder(context);
         note.setSmallIcon(R.drawable.ic_notify)

@@ -33,7 +33,7 @@ final class UpdateCheck {
     static JSONObject newer(Context context) {
         JSONObject latest = latest(context);
         // A missing or non-numeric versionCode reads as 0 and never counts as newer.
-        if (latest != null && latest.optInt("versionCode", 0) > 10) {
+        if (latest != null && latest.optInt("versionCode", 0) > BuildConfig.VERSION_CODE) {
             return latest;
         }
         return null;
@@ -108,14 +108,14 @@ final class UpdateCheck {
 
     /** Posts the update notification, which opens the app on tap. */
     private static boolean notify(Context context, String title, String text) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     "\u0985\u09cd\u09af\u09be\u09aa\u09c7\u09b0 \u0986\u09aa\u09a1\u09c7\u099f",
                     NotificationManager.IMPORTANCE_DEFAULT));
@@ -124,7 +124,7 @@ final class UpdateCheck {
         PendingIntent tap = PendingIntent.getActivity(context, ID,
                 new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder note = Build.VERSION.SDK_INT >= 26
+        Notification.Builder note = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
         note.setSmallIcon(R.drawable.ic_notify)
