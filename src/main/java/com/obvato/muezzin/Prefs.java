@@ -41,7 +41,7 @@ final class Prefs {
 
     // ── In-App Updates ──────────────────────────────────────────────────────
 
-    /** Whether the user asked to keep update prompts quiet. */
+    /** Whether the system once asked for a prompt on a quiet install; none is tried again. */
     static boolean quietRefused(Context context) {
         return of(context).getBoolean("update_quiet_refused", false);
     }
